@@ -14,6 +14,7 @@ import org.apache.log4j.Logger;
 
 public class App {
     private static final Logger logger = Logger.getLogger(App.class);
+    private static final long GAME_TIME_STEP_MILLIS = 10;
 
     public static void main(String[] args) {
         logger.info("Creating game");
@@ -35,6 +36,13 @@ public class App {
                 .buildController();
         logger.info("Starting game");
         controller.startBattle();
+        // play the turns: advance the game time in fixed steps, as the window's game loop does in real time
+        long gameTime = 0;
+        while (!controller.isWinnerDetermined()) {
+            gameTime += GAME_TIME_STEP_MILLIS;
+            controller.updateModel(gameTime, GAME_TIME_STEP_MILLIS);
+            Thread.yield();
+        }
         List<Team> winners = controller.getWinners();
         logger.info("Game over. winners: " + winners);
     }

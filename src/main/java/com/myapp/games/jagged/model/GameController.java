@@ -130,7 +130,7 @@ public class GameController {
     }
     double width = sector.getTotalWidth();
     double height = sector.getTotalHeight();
-    Point2D.Double sectorCenter2D = new Point2D.Double(height / 2.0, width / 2.0);
+    Point2D.Double sectorCenter2D = new Point2D.Double(width / 2.0, height / 2.0);
     Tile sectorCenter = sector.getTile(sectorCenter2D);
     fieldPos.forEach((soldier, tile) -> {
       soldier.setTileCentered(tile);
@@ -585,20 +585,20 @@ public class GameController {
       client.setCallback(null);
       actingClient=null;
       actionInterrupt = null;
-      state = State.EXECUTING_ACTIONS;
 
       synchronized (executedActions) {
         executedActions.add(action);
       }
+      state = State.EXECUTING_ACTIONS;
     }
     /**
      * just to make sure, client can't take more definitions now, it must wait for turn to come again.
      */
     @Override
     public void done(GameClient client) {
-      done=true;
       clients.get(actingTeam).setCallback(null);
       logger.info("Team "+ actingTeam.getName()+"'s turn is done.");
+      done=true;
     }
     private void checkArguments(Action action, GameClient client) {
       if (action == null) {

@@ -107,7 +107,7 @@ public class BoundInt extends Number {
 	public static BoundInt createEmpty(final long min, final long max){
 		return new BoundInt(min, min, max);
 	};
-	public static BoundInt create(final long min, final long value, final long max){
+	public static BoundInt create(final long value, final long min, final long max){
 		return new BoundInt(value, min, max);
 	}
 	@Override
