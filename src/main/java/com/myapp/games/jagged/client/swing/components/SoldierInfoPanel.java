@@ -35,7 +35,7 @@ public class SoldierInfoPanel extends JPanel {
         grid.add(new MyJLabel("Marksmanship", Soldier::getMarksmanship));
 
         add(new MyJLabel("Debug Information", soldier -> {
-            String s = "Pos: " + soldier.getTile().toPosString();
+            String s = "Pos: " + (soldier.getTile() == null ? "-" : soldier.getTile().toPosString());
             if (selection.getOngoingMovementActor() == soldier) {
                 s += " Headed to " + selection.getOngoingMovementDestination().toPosString();
             }
