@@ -2,6 +2,10 @@ package com.myapp.games.jagged;
 
 import com.myapp.games.jagged.model.GameClient;
 import com.myapp.games.jagged.model.GameController;
+import com.myapp.games.jagged.model.Realm;
+import com.myapp.games.jagged.model.SectorBuilder;
+import com.myapp.games.jagged.model.Soldier;
+import com.myapp.games.jagged.model.Team;
 
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +21,19 @@ public final class GameDriver {
 		@Override
 		protected void actInBattleImpl() {
 		}
+	}
+
+	/** builds the controller with team A (green, soldier "a") and team B (blue, soldier "b") */
+	public static GameController twoSoldiers(SectorBuilder sector, GameClient clientA, GameClient clientB) {
+		Team a = new Team(Realm.GREEN, "A");
+		a.addMember(new Soldier("a"));
+		Team b = new Team(Realm.BLUE, "B");
+		b.addMember(new Soldier("b"));
+		return sector.withTeam(a, clientA).withTeam(b, clientB).buildController();
+	}
+
+	public static Soldier soldier(GameController controller, int team) {
+		return controller.getTeams().get(team).getMembers().get(0);
 	}
 
 	public static void playUntil(GameController controller, BooleanSupplier condition) {
