@@ -1,0 +1,77 @@
+package com.myapp.games.jagged.client.swing;
+
+import static com.myapp.games.jagged.GameDriver.awaitsInput;
+import static com.myapp.games.jagged.GameDriver.playUntil;
+import static com.myapp.games.jagged.GameDriver.soldier;
+import static com.myapp.games.jagged.GameDriver.twoSoldiers;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.myapp.games.jagged.GameDriver.IdleClient;
+import com.myapp.games.jagged.client.swing.utils.GuiInteractions.EventType;
+import com.myapp.games.jagged.model.GameController;
+import com.myapp.games.jagged.model.SectorBuilder;
+import com.myapp.games.jagged.model.Soldier;
+import com.myapp.games.jagged.model.Tile;
+
+import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.Test;
+
+class MainGamePanelTest {
+	private final IdleClient clientA = new IdleClient();
+	private final SwingClient player = new SwingClient();
+	private final GameController c = twoSoldiers(new SectorBuilder().withRows(3).withCols(20), clientA, player);
+	private final MainGamePanel panel = (MainGamePanel) new SwingGame(c, player).getUIComponent();
+
+	private void nextPlayerTurn() {
+		if (player.getCallback() != null) {
+			player.getCallback().done(player);
+		}
+		playUntil(c, () -> awaitsInput(c, clientA));
+		clientA.getCallback().done(clientA);
+		playUntil(c, () -> awaitsInput(c, player));
+	}
+
+	@Test
+	void aMoveTooFarWalksAsFarAsTheApAllowAndIsContinuedNextTurn() {
+		nextPlayerTurn();
+		Soldier b = soldier(c, 1);
+		Tile destination = c.getSector().getTile(2, 0);
+
+		assertTrue(panel.fireEvent(EventType.CONTINUE_PLANNED_MOVE, b, destination));
+		playUntil(c, () -> awaitsInput(c, player));
+		// 14 of the 19 tiles cost 24 of the 25 AP
+		assertSame(c.getSector().getTile(2, 5), b.getTile());
+		assertEquals(1, b.getAP().getValue());
+		assertSame(destination, b.getPlannedDestination());
+		assertFalse(panel.fireEvent(EventType.CONTINUE_PLANNED_MOVE, b, destination), "no AP for a step");
+
+		nextPlayerTurn();
+		assertTrue(panel.fireEvent(EventType.CONTINUE_PLANNED_MOVE, b, b.getPlannedDestination()));
+		playUntil(c, () -> awaitsInput(c, player));
+		assertSame(destination, b.getTile());
+		assertNull(b.getPlannedDestination());
+		assertEquals(25 - 9, b.getAP().getValue());
+	}
+
+	@Test
+	void theSelectedSoldierIsStillPaintedAfterItsDeath() {
+		nextPlayerTurn();
+		Soldier b = soldier(c, 1);
+		panel.getSelectionModel().setSelectedMember(b);
+		b.die(soldier(c, 0));
+
+		JFrame window = new JFrame();
+		window.add(panel);
+		window.pack();
+		BufferedImage image = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+		panel.paint(image.getGraphics());
+		window.dispose();
+	}
+}
