@@ -35,8 +35,8 @@ public class App {
                 .withTeam(b, new Bot())
                 .buildController();
         logger.info("Starting game");
-        controller.startBattle();
-        // play the turns: advance the game time in fixed steps, as the window's game loop does in real time
+        // the first update starts the battle, the following ones play the turns: the game time advances in fixed
+        // steps, as the window's game loop does in real time
         long gameTime = 0;
         while (!controller.isWinnerDetermined()) {
             gameTime += GAME_TIME_STEP_MILLIS;
