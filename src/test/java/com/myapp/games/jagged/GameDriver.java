@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
  * Drives a controller in fixed game time steps, as App's and the window's game loops do.
  */
 public final class GameDriver {
-	public static final long STEP_MILLIS = 10;
+	private static final long STEP_MILLIS = 10;
 	private static long gameTime = 0;
 
 	/** a client that never acts by itself: the test acts through its callback */

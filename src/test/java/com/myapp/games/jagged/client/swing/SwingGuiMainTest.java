@@ -14,6 +14,7 @@ import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
@@ -54,8 +55,8 @@ class SwingGuiMainTest {
 			sectorPanel.paint(g);
 		});
 		int blue = Realm.BLUE.getColor().getRGB();
-		long bluePixels = Stream.iterate(0, i -> i + 1).limit((long) image.getWidth() * image.getHeight())
-				.filter(i -> image.getRGB(i % image.getWidth(), i / image.getWidth()) == blue).count();
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		long bluePixels = Arrays.stream(pixels).filter(p -> p == blue).count();
 		assertTrue(bluePixels > 0, "team B's soldiers are drawn");
 		window.dispose();
 	}
