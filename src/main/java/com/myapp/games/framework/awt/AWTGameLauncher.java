@@ -19,17 +19,19 @@ public class AWTGameLauncher {
 	}
 
 	/**
-	 * Shows the window, then runs the game loop on the calling thread. Returns when the game exits and the window is closed.
+	 * Shows the window, then runs the game loop on the calling thread. Returns when the game exits or the player
+	 * closes the window, with the window closed.
 	 */
 	public void launch() {
 		JFrame window = new JFrame();
+		window.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		window.add(game.getUIComponent());
 		layoutWindow(window);
 		window.setVisible(true);
 
 		long start = System.currentTimeMillis();
 		long last = start;
-		while (!game.isExitGame()) {
+		while (!game.isExitGame() && window.isDisplayable()) {
 			long now = System.currentTimeMillis();
 			game.executeGameLogic(now - start, now - last);
 			last = now;

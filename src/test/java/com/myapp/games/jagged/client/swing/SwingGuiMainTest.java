@@ -1,29 +1,44 @@
 package com.myapp.games.jagged.client.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.myapp.games.framework.awt.AWTGame;
+import com.myapp.games.framework.awt.AWTGameLauncher;
 import com.myapp.games.jagged.client.swing.components.SoldierLabel;
+import com.myapp.games.jagged.client.swing.utils.RenderUtil;
 import com.myapp.games.jagged.model.GameClient;
 import com.myapp.games.jagged.model.GameController;
+import com.myapp.games.jagged.model.Location;
 import com.myapp.games.jagged.model.Realm;
+import com.myapp.games.jagged.model.Soldier;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SwingGuiMainTest {
 
@@ -59,6 +74,60 @@ class SwingGuiMainTest {
 		long bluePixels = Arrays.stream(pixels).filter(p -> p == blue).count();
 		assertTrue(bluePixels > 0, "team B's soldiers are drawn");
 		window.dispose();
+	}
+
+	@Test
+	void closingTheWindowEndsTheGameLoop() throws Exception {
+		JPanel ui = new JPanel();
+		AWTGame game = new AWTGame() {
+			@Override
+			protected void executeGameLogic(long gameTimeNow, long gameTimeDelta) {
+			}
+
+			@Override
+			public JComponent getUIComponent() {
+				return ui;
+			}
+
+			@Override
+			public boolean isExitGame() {
+				return false;
+			}
+		};
+		game.setExecutionDelay(10);
+		Thread gameLoop = new Thread(() -> new AWTGameLauncher(game).launch(), "game loop");
+		gameLoop.setDaemon(true);
+		gameLoop.start();
+
+		await(ui::isShowing);
+		JFrame window = (JFrame) SwingUtilities.getWindowAncestor(ui);
+		SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+		gameLoop.join(5_000);
+		assertFalse(gameLoop.isAlive(), "the game loop still runs");
+	}
+
+	/** loads a soldier image as the window does */
+	public static class LoadSoldierImage {
+		public static void main(String[] args) {
+			new RenderUtil().getSoldierImage(Soldier.Posture.STANDING, Location.SOUTH);
+		}
+	}
+
+	@Test
+	void soldierImagesAlsoLoadFromAJar(@TempDir Path dir) throws Exception {
+		String image = Soldier.Posture.STANDING.dirName + Location.SOUTH.getShortCut() + ".png";
+		Path jar = dir.resolve("images.jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+			out.putNextEntry(new JarEntry(image));
+			out.write(Files.readAllBytes(Path.of("target/classes", image)));
+		}
+		// the jar comes first on the class path, so the image is found in it
+		String classPath = jar + File.pathSeparator + System.getProperty("java.class.path");
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		Process process = new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", classPath, LoadSoldierImage.class.getName())
+				.redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(0, process.waitFor(), output);
 	}
 
 	private static Optional<JFrame> findWindow() {

@@ -14,7 +14,6 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -35,7 +34,7 @@ public class RenderUtil {
 
 
 	private final Map<String, Image> imageCache = new LRUCache<>(256);
-	private final Map<String, File> resolvedImageFiles = new HashMap<>();
+	private final Map<String, URL> resolvedImageFiles = new HashMap<>();
 
 	private int pixelsPerTileUnitForCache;
 	private Config config = Config.get();
@@ -237,7 +236,7 @@ public class RenderUtil {
 	 * @param imageFileName will be resolved within the class path.
 	 */
 	private Image loadScaledImageResource(String imageFileName) {
-		File imageFile = this.resolveFileInClasspath(imageFileName);
+		URL imageFile = this.resolveFileInClasspath(imageFileName);
 		BufferedImage image;
 		try {
 			image = ImageIO.read(imageFile);
@@ -247,7 +246,7 @@ public class RenderUtil {
 		}
 		double originalWidth = image.getWidth();
 		double originalHeigth = image.getHeight();
-		assert image.getWidth() - image.getHeight() < 0.001 : "assuming images are equal in w and h";
+		assert Math.abs(image.getWidth() - image.getHeight()) < 0.001 : "assuming images are equal in w and h";
 		int pixelsPerTileUnit = this.checkAndGetPixelsPerTileUnit();
 		double imageScaleFactor = config.getImageScaleFactor();
 		double scaleFactorForScreen = (imageScaleFactor * pixelsPerTileUnit) / originalWidth;
@@ -256,7 +255,7 @@ public class RenderUtil {
 		Image scaledInstance = image.getScaledInstance(width,
 				height,
 				Image.SCALE_SMOOTH);
-		assert scaledInstance != null && scaledInstance.getWidth(null) > 0 && scaledInstance.getHeight(null) > 0 : imageFile.getAbsolutePath();
+		assert scaledInstance != null && scaledInstance.getWidth(null) > 0 && scaledInstance.getHeight(null) > 0 : imageFile;
 		return scaledInstance;
 	}
 
@@ -269,7 +268,7 @@ public class RenderUtil {
 		}
 		return pixelsPerTileUnit;
 	}
-	private File resolveFileInClasspath(final String fileName) {
+	private URL resolveFileInClasspath(final String fileName) {
 		return resolvedImageFiles.computeIfAbsent(fileName, name -> {
 			try {
 				ClassLoader classLoader = ClassLoader.getSystemClassLoader();
@@ -278,7 +277,7 @@ public class RenderUtil {
 					throw new RuntimeException("image not found. name='" + name + "'");
 				}
 				URL url = resources.nextElement();
-				return new File(url.toURI());
+				return url;
 			}
 			catch (Exception e){
 				throw new RuntimeException(e);
