@@ -36,7 +36,7 @@ class GameControllerTest {
 		clientA.getCallback().act(new Movement(c, a, c.getSector().getTile(0, 1)), clientA);
 		playUntil(c, () -> awaitsInput(c, clientA));
 		assertSame(c.getTeams().get(0), c.getActingTeam());
-		assertEquals(25 - 2 - 1, a.getAP().getValue(), "one step, and a turn from the centre to the east");
+		assertEquals(25 - 3 - 1, a.getAP().getValue(), "one step, and a turn from the centre to the east");
 
 		clientA.getCallback().done(clientA);
 		playUntil(c, () -> awaitsInput(c, clientB));

@@ -143,7 +143,7 @@ public class Movement extends Action {
 
 	private static long getApsForDistance(final double agility, final double distance) {
 		final double apPerDistanceUnit = Config.get().getApPerDistanceUnitWalked();
-		final double apsExact = distance * apPerDistanceUnit * agility;
+		final double apsExact = distance * apPerDistanceUnit / agility;
 		/* Partial APs are rounded up */
 		final double result = Math.ceil(apsExact);
 		return (long) result;

@@ -46,8 +46,8 @@ class MainGamePanelTest {
 
 		assertTrue(panel.fireEvent(EventType.CONTINUE_PLANNED_MOVE, b, destination));
 		playUntil(c, () -> awaitsInput(c, player));
-		// 14 of the 19 tiles cost 24 of the 25 AP
-		assertSame(c.getSector().getTile(2, 5), b.getTile());
+		// 10 of the 19 tiles cost 24 of the 25 AP
+		assertSame(c.getSector().getTile(2, 9), b.getTile());
 		assertEquals(1, b.getAP().getValue());
 		assertSame(destination, b.getPlannedDestination());
 		assertFalse(panel.fireEvent(EventType.CONTINUE_PLANNED_MOVE, b, destination), "no AP for a step");
@@ -57,7 +57,7 @@ class MainGamePanelTest {
 		playUntil(c, () -> awaitsInput(c, player));
 		assertSame(destination, b.getTile());
 		assertNull(b.getPlannedDestination());
-		assertEquals(25 - 9, b.getAP().getValue());
+		assertEquals(25 - 22, b.getAP().getValue());
 	}
 
 	@Test

@@ -47,17 +47,17 @@ class MovementTest {
 		Soldier a = soldier(c, 0);
 		Sector sector = c.getSector();
 
-		// 2 AP a tile at 0.85 agility, partial AP rounded up
-		assertEquals(6, new Movement(c, a, sector.getTile(0, 3)).getApConsumption());
+		// 2 AP a tile divided by the 0.85 agility, partial AP rounded up
+		assertEquals(8, new Movement(c, a, sector.getTile(0, 3)).getApConsumption());
 		// diagonal steps are longer, and turning to the first step costs 1 AP
-		assertEquals(5 + 1, new Movement(c, a, sector.getTile(2, 2)).getApConsumption());
+		assertEquals(7 + 1, new Movement(c, a, sector.getTile(2, 2)).getApConsumption());
 
 		clientA.getCallback().act(new Movement(c, a, sector.getTile(0, 3)), clientA);
 		playUntil(c, () -> awaitsInput(c, clientA));
 		assertSame(sector.getTile(0, 3), a.getTile());
 		assertEquals(sector.getTile(0, 3).getCenter(), a.getPosition());
 		assertEquals(Soldier.Posture.STANDING, a.getPosture());
-		assertEquals(25 - 6, a.getAP().getValue());
+		assertEquals(25 - 8, a.getAP().getValue());
 		assertNull(a.getPlannedDestination());
 	}
 
@@ -73,7 +73,7 @@ class MovementTest {
 		Movement trimmed = tooLong.trimToAvailableAP();
 		assertTrue(trimmed.isPossible());
 		assertSame(c.getSector().getTile(0, 2), trimmed.getDestination());
-		assertEquals(4, trimmed.getApConsumption());
+		assertEquals(5, trimmed.getApConsumption());
 
 		a.getAP().setCurrentValue(1);
 		assertNull(new Movement(c, a, c.getSector().getTile(0, 5)).trimToAvailableAP(), "not even one step");
@@ -119,7 +119,7 @@ class MovementTest {
 		assertSame(c.getSector().getTile(2, 6), a.getTile());
 		assertEquals(a.getTile().getCenter(), a.getPosition());
 		assertTrue(a.getVisibleEnemies().contains(b));
-		// 14 AP for the whole way, of which about 5.5 of 8 tiles were walked
-		assertEquals(25 - 10, a.getAP().getValue());
+		// 19 AP for the whole way, of which about 5.5 of 8 tiles were walked
+		assertEquals(25 - 14, a.getAP().getValue());
 	}
 }

@@ -67,7 +67,7 @@ class SectorPanelMouseListenerTest {
 		assertInstanceOf(Movement.class, c.getExecutedActions().get(0));
 		playUntil(c, () -> awaitsInput(c, player));
 		assertSame(destination, b.getTile());
-		assertEquals(25 - 4, b.getAP().getValue());
+		assertEquals(25 - 5, b.getAP().getValue());
 
 		click(MouseEvent.BUTTON3);
 		assertEquals(SelectionModel.SelectionMode.ATTACK, selection.getMode());
@@ -78,6 +78,6 @@ class SectorPanelMouseListenerTest {
 		assertInstanceOf(Attack.class, c.getExecutedActions().get(0));
 		playUntil(c, () -> awaitsInput(c, player));
 		// the shot, and a turn towards the north-west
-		assertEquals(25 - 4 - 11, b.getAP().getValue());
+		assertEquals(25 - 5 - 11, b.getAP().getValue());
 	}
 }
