@@ -234,8 +234,10 @@ public class MainGamePanel extends AWTGameRenderer<SwingGame> implements GuiInte
 		int offsetX = newGuiZoomCenter.x - zoomCenterInGui.x;
 		int offsetY = newGuiZoomCenter.y - zoomCenterInGui.y;
 		
-		panSectorView(offsetX, offsetY);		
 		resetPreferredSize();
+		// lay out the new size first, else the pan is held within the old one
+		sectorScrollPane.validate();
+		panSectorView(offsetX, offsetY);		
 	}
 	
 	private void panSectorView(int deltaX, int deltaY) {
@@ -248,8 +250,8 @@ public class MainGamePanel extends AWTGameRenderer<SwingGame> implements GuiInte
 		int availableWidth = spw - vp.getWidth();
 		int availableHeight = sph - vp.getHeight();
 		
-		int newX = Math.min(availableWidth, Math.max(0, deltaX + (int)currentPos.getX()));
-		int newY = Math.min(availableHeight, Math.max(0, deltaY + (int)currentPos.getY()));
+		int newX = Math.max(0, Math.min(availableWidth, deltaX + (int)currentPos.getX()));
+		int newY = Math.max(0, Math.min(availableHeight, deltaY + (int)currentPos.getY()));
 
 		Point newPosition = new Point(newX, newY);
 		if (!newPosition.equals(currentPos)) {

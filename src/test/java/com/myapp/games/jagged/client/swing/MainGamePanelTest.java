@@ -16,10 +16,16 @@ import com.myapp.games.jagged.model.GameController;
 import com.myapp.games.jagged.model.SectorBuilder;
 import com.myapp.games.jagged.model.Soldier;
 import com.myapp.games.jagged.model.Tile;
+import com.myapp.games.jagged.util.Config;
 
+import java.awt.Point;
 import java.awt.image.BufferedImage;
+import java.util.stream.Stream;
 
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,6 +64,31 @@ class MainGamePanelTest {
 		assertSame(destination, b.getTile());
 		assertNull(b.getPlannedDestination());
 		assertEquals(25 - 22, b.getAP().getValue());
+	}
+
+	@Test
+	void zoomingKeepsTheSpotUnderTheMouseAndPanningNeverShiftsTheSectorOffItsOrigin() throws Exception {
+		JFrame window = new JFrame();
+		window.add(panel);
+		window.pack();
+		JViewport viewport = Stream.of(panel.getComponents()).filter(x -> x instanceof JScrollPane)
+				.map(x -> ((JScrollPane) x).getViewport()).findFirst().get();
+		assertEquals(new Point(0, 0), viewport.getViewPosition());
+		try {
+			// zoom in from 45 to 54 px a tile at the bottom right corner of the 20x3 tiles
+			SwingUtilities.invokeAndWait(() -> panel.fireEvent(EventType.ZOOM_SECTOR_VIEW, 54, new Point(890, 130)));
+			SwingUtilities.invokeAndWait(window::validate);
+			assertEquals(new Point(1068 - 890, 156 - 130), viewport.getViewPosition());
+
+			// zoomed out, the sector is smaller than the view: a pan leaves it at its origin
+			SwingUtilities.invokeAndWait(() -> panel.fireEvent(EventType.ZOOM_SECTOR_VIEW, 30, new Point(1068, 156)));
+			SwingUtilities.invokeAndWait(window::validate);
+			SwingUtilities.invokeAndWait(() -> panel.fireEvent(EventType.PAN_SECTOR_VIEW, 10, 10));
+			assertEquals(new Point(0, 0), viewport.getViewPosition());
+		} finally {
+			Config.get().setPixelsPerTileUnit(45);
+			window.dispose();
+		}
 	}
 
 	@Test
