@@ -53,7 +53,6 @@ public class SectorPanelMouseListener extends MouseAdapter {
 			this.selection.setHoveredTile(hovered);
 			this.selection.setHoveredSoldier(soldier);
 			this.interactions.fireEvent(GuiInteractions.EventType.SOLDIER_HOVERED);
-			return;
 		}
 
 		Soldier selectedMember = this.selection.getSelectedMember();

@@ -37,10 +37,8 @@ class SectorPanelMouseListenerTest {
 		int ppt = Config.get().getPixelsPerTile();
 		int x = (int) (tile.getCenter().getX() * ppt);
 		int y = (int) (tile.getCenter().getY() * ppt);
-		// the first move enters the tile, the second one works with it
-		for (int i = 0; i < 2; i++) {
-			listener.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false, MouseEvent.NOBUTTON));
-		}
+		// entering the tile is enough to preview the move or attack onto it
+		listener.mouseMoved(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false, MouseEvent.NOBUTTON));
 	}
 
 	private void click(int button) {
