@@ -259,7 +259,7 @@ public class GameController {
       .peek(actor.getVisibleEnemies()::add)
       .collect(Collectors.toSet());
     // remove from this set all enemies that are currently known (also by other teammates)
-    actor.getTeam().getMembers().parallelStream()
+    actor.getTeam().getMembers().stream()
       .filter(x -> x != actor)
       .flatMap(x -> x.getVisibleEnemies().stream())
       .distinct()
@@ -566,7 +566,7 @@ public class GameController {
    * only one instance here, there is only one {@link GameController} after all.
    */
   private final class Callback implements ClientCallback {
-    private boolean done = false;
+    private volatile boolean done = false;
 
     /**
      * receives an action from the acting client and queues it for execution in
