@@ -67,7 +67,7 @@ public class Config {
 		apPerGameTimeMilli 	= apPerGameTimeSecond/1000.0;
 		gameTimeMillisPerAp	= gameTimeSecondsPerAp*1000.0;
 		distanceUnitsPerMilli = gameDistanceWalkedPerGameTimeSecond / 1000.0;
-		millisPerDistanceUnit = gameTimeSecondsPerDistanceUnitWalked / 1000.0;
+		millisPerDistanceUnit = gameTimeSecondsPerDistanceUnitWalked * 1000.0;
 		
 		/* projectiles */
 		projectileGameUnitsPerSecond = gameDistanceWalkedPerGameTimeSecond * 3;
