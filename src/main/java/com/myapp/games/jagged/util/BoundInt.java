@@ -77,7 +77,7 @@ public class BoundInt extends Number {
 	
 	public long setCurrentValue(final long currentValue){
 		set(currentValue);
-		return currentValue;
+		return value;
 	}
 	@Override
 	public int intValue() {

@@ -124,7 +124,7 @@ public class SectorPanel extends JPanel {
 		int h = (int) clip.getHeight();
 		// paint the background
 		g.setColor(Colors.unusedAreaBackground);
-		g.fillRect(0, 0, w, h);
+		g.fillRect(clip.x, clip.y, w, h);
 		// paint tiles
 		Sector sector = controller.getSector();
 		sector.getTileStream().forEach(tile -> {

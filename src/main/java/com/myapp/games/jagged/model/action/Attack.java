@@ -45,7 +45,7 @@ public class Attack extends Action {
 	}
 
 	public Attack(Attack original) {
-		this(original.getController(), original.actor, original.victim);
+		this(original.getController(), original.actor, original.victim, original.actingFrom);
 	}
 
 	public Attack(GameController controller, Soldier actor, Soldier victim, Tile attackFrom) {

@@ -146,7 +146,7 @@ public class MovementExecutor {
 
 		if(interrupt != null)
 			throw interrupt;
-		return 0;
+		return movement.isFinished() ? (int) restTime : 0;
 	}
 
 	private ActionInterrupt checkTileAssignment() {

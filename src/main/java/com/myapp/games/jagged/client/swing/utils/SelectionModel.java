@@ -57,7 +57,7 @@ public final class SelectionModel {
 			case NONE:
 				this.mode = SelectionMode.MOVE;
 				this.setOngoingAttack(null);
-				this.setOngoingMovement(activeMember, hoveredTile);
+				this.setOngoingMovement(activeMember, activeMember == null ? null : hoveredTile);
 				break;
 		}
 		logger.debug("Mode activated: " + this.mode);
