@@ -76,8 +76,7 @@ public class BoundInt extends Number {
 	}
 	
 	public long setCurrentValue(final long currentValue){
-		set(currentValue);
-		return value;
+		return set(currentValue);
 	}
 	@Override
 	public int intValue() {
