@@ -108,13 +108,13 @@ public class MainGamePanel extends AWTGameRenderer<SwingGame> implements GuiInte
 			return false;
 		}
 		
-		GameClient client              = ((SwingGame) getGame()).getClient();
+		GameClient client              = getGame().getClient();
 		ClientCallback callback        = client.getCallback();
 		if (callback == null) {
 			assert false;
 			return false;
 		}
-		Movement   planned             = new Movement(((SwingGame) getGame()).getController(), actor, destination);
+		Movement   planned             = new Movement(getGame().getController(), actor, destination);
 		Movement   execute             = null;
 		
 		if (planned.isPossible()) {
@@ -149,7 +149,7 @@ public class MainGamePanel extends AWTGameRenderer<SwingGame> implements GuiInte
 	
 	@Override
 	public void adjustCursor() {
-		if (((SwingGame) getGame()).getClient().getCallback() == null) {
+		if (getGame().getClient().getCallback() == null) {
 			setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			return;
 		}
@@ -163,7 +163,7 @@ public class MainGamePanel extends AWTGameRenderer<SwingGame> implements GuiInte
 	}
 	
 	private JPanel createTeamPanel() {
-		SwingGame game = (SwingGame) getGame();
+		SwingGame game = getGame();
 		return new TeamPanel(this, game.getClient(), game.getController());
 	}
 	
@@ -209,7 +209,7 @@ public class MainGamePanel extends AWTGameRenderer<SwingGame> implements GuiInte
 	
 	private void resetPreferredSize() {
 		Dimension oldSize = sectorPanel.getPreferredSize();
-		Dimension size = new Dimension(((SwingGame) getGame()).getSurfaceWidth(), ((SwingGame) getGame()).getSurfaceHeight());
+		Dimension size = new Dimension(getGame().getSurfaceWidth(), getGame().getSurfaceHeight());
 		if (size.equals(oldSize)) {
 			return;
 		}

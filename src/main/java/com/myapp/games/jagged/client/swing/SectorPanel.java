@@ -323,7 +323,7 @@ public class SectorPanel extends JPanel {
 			Point2D sPosition = s.getPosition();
 			g.setColor(color);
 			int pixelsPerTile = config.getPixelsPerTile();
-			g.drawString(s.getName(), (int) Geometry.round(sPosition.getX() * pixelsPerTile + 10), (int) Geometry.round(sPosition.getY() * pixelsPerTile + 10));
+			g.drawString(s.getName(), Geometry.round(sPosition.getX() * pixelsPerTile + 10), Geometry.round(sPosition.getY() * pixelsPerTile + 10));
 		});
 		// show information text about hovered tile
 		Tile tile = selection.getHoveredTile();
