@@ -304,7 +304,7 @@ public class GameController {
    * unexpected: walking demo
    */
   public Movement getExecutingMovement(Soldier soldier) {
-    if (soldier.getName().equals("foo")) {
+    if (soldier.getName().equals(WalkingDemo.SOLDIER_WALK_DEMO_NAME)) {
       // query walk demo
       return walkingDemo.getExecutingMovement(soldier);
     }

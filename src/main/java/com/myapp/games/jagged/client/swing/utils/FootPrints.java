@@ -162,7 +162,7 @@ class FootPrints {
 		assert !from.equals(to);
 		final double excentr = EXCENTRICITY * 1.1;
 		double footLength = FOOT_LENGTH;
-		double stepLength = 0.33;
+		double stepLength = STEP_LENGTH;
 		double distance = from.distance(to);
 		assert distance > 0;
 		double x = to.getX() - from.getX();
