@@ -320,12 +320,7 @@ public class EnhancedBot extends Bot{
             return null;
         }
         Tile next = iterator.next();
-        Movement mv = getApproxMovementIfAvailable(actor, next);
-        if ( mv != null ){
-            return mv;
-        } else {
-            return null;
-        }
+        return getApproxMovementIfAvailable(actor, next);
     }
 
     private Movement getApproxMovementIfAvailable(Soldier actor, Tile destination) {

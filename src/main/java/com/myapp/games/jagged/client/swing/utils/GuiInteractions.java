@@ -20,8 +20,7 @@ public interface GuiInteractions {
             this.payload = payload;
         }
         public <T> T getPayload(int index) {
-            T t = (T) payload[index];
-            return t;
+            return (T) payload[index];
 
         }
         public EventType getEventType() {

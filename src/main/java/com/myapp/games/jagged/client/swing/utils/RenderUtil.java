@@ -276,8 +276,7 @@ public class RenderUtil {
 				if (!resources.hasMoreElements()){
 					throw new RuntimeException("image not found. name='" + name + "'");
 				}
-				URL url = resources.nextElement();
-				return url;
+				return resources.nextElement();
 			}
 			catch (Exception e){
 				throw new RuntimeException(e);
